@@ -273,7 +273,7 @@ public class Radar {
 		bot.onScannedRobot(_robot, e);
 		// Early in a round all robots share the same starting gun heat, so mirror ours minus one
 		// tick of cooling.
-		if (e.getTime()<35) bot.gunHeat = _robot.getGunHeat()-LConstants.GUN_COOLING_RATE; 
+		if (e.getTime()<30) bot.gunHeat = _robot.getGunHeat()-LConstants.GUN_COOLING_RATE; 
 
 		final LinkedHashMap<String,Double> ehm = enemyHashMap;
 		// The absolute bearing to this enemy. The put also moves it to the end of the access
