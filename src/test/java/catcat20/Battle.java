@@ -1,43 +1,48 @@
 package catcat20;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import net.sf.robocode.core.Container;
+import org.picocontainer.ComponentAdapter;
 import robocode.BattleResults;
 import robocode.control.BattleSpecification;
 import robocode.control.BattlefieldSpecification;
 import robocode.control.RobocodeEngine;
 import robocode.control.events.BattleAdaptor;
 import robocode.control.events.BattleCompletedEvent;
+import robocode.control.events.RoundStartedEvent;
 import robocode.control.events.TurnEndedEvent;
 import robocode.control.snapshot.IRobotSnapshot;
+import robocode.control.snapshot.ITurnSnapshot;
 
 /**
- * Runs a real battle in Robocode with Matcha from target/classes in a fresh Robocode home, and
- * keeps Matcha's console, its snapshots each turn and the results.
+ * Runs a real battle in Robocode, Matcha from target/classes first, in a fresh Robocode home under
+ * target/, and keeps Matcha's console, every turn and the results.
  */
 class Battle extends BattleAdaptor {
 	final StringBuilder console = new StringBuilder();
-	final List<IRobotSnapshot> matchaTurns = new ArrayList<>();
+	final List<ITurnSnapshot> turns = new ArrayList<>();
 	BattleResults[] results;
+	Path home;
+	boolean paint = false;
+	Consumer<ITurnSnapshot> eachTurn = turn -> { };
 
-	static Battle run(int rounds, String... opponents) throws IOException {
-		Path home = Files.createTempDirectory("robocode-home");
+	Battle run(int rounds, String... opponents) throws IOException {
+		home = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "robocode-home");
 		Path robots = Files.createDirectories(home.resolve("robots"));
 		Path classes = Paths.get("target/classes");
 		try (Stream<Path> files = Files.walk(classes)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
 				Path to = robots.resolve(classes.relativize(p).toString());
 				if (Files.isDirectory(p)) Files.createDirectories(to);
-				else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+				else Files.copy(p, to);
 			}
 		}
 		Path samples = Paths.get(sample.Walls.class.getProtectionDomain().getCodeSource().getLocation().getPath());
@@ -46,35 +51,47 @@ class Battle extends BattleAdaptor {
 		Files.createDirectories(home.resolve("config"));
 		Files.writeString(home.resolve("config/robocode.properties"), "robocode.cpu.constant=30000000\n");
 
-		Battle battle = new Battle();
 		RobocodeEngine engine = new RobocodeEngine(home.toFile());
 		try {
-			engine.addBattleListener(battle);
+			engine.addBattleListener(this);
 			String names = "catcat20.Matcha*," + String.join(",", opponents);
-			BattleSpecification spec = new BattleSpecification(rounds, new BattlefieldSpecification(800, 600), engine.getLocalRepository(names));
-			engine.runBattle(spec, true);
+			engine.runBattle(new BattleSpecification(rounds, new BattlefieldSpecification(800, 600), engine.getLocalRepository(names)), true);
 		} finally {
 			engine.close();
-			try (Stream<Path> files = Files.walk(home)) {
-				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+		return this;
+	}
+
+	@Override
+	public void onRoundStarted(RoundStartedEvent e) {
+		// What the Paint button of Matcha's console in Robocode's window does. The engine's classes
+		// come from its own class loader, so its battle manager is found by name.
+		if (!paint) return;
+		for (ComponentAdapter<?> adapter : Container.cache.getComponentAdapters()) {
+			if (adapter.getComponentKey() instanceof Class<?> key && key.getName().equals("net.sf.robocode.battle.IBattleManager")) {
+				try {
+					key.getMethod("setPaintEnabled", int.class, boolean.class).invoke(Container.cache.getComponent(key), 0, true);
+				} catch (ReflectiveOperationException ex) {
+					throw new IllegalStateException(ex);
+				}
 			}
 		}
-		return battle;
 	}
 
 	@Override
 	public void onTurnEnded(TurnEndedEvent e) {
-		for (IRobotSnapshot robot : e.getTurnSnapshot().getRobots()) {
-			if (robot.getName().startsWith("catcat20.Matcha")) {
-				console.append(robot.getOutputStreamSnapshot());
-				matchaTurns.add(robot);
-			}
-		}
+		turns.add(e.getTurnSnapshot());
+		console.append(matcha(e.getTurnSnapshot()).getOutputStreamSnapshot());
+		eachTurn.accept(e.getTurnSnapshot());
 	}
 
 	@Override
 	public void onBattleCompleted(BattleCompletedEvent e) {
 		results = e.getIndexedResults();
+	}
+
+	static IRobotSnapshot matcha(ITurnSnapshot turn) {
+		return turn.getRobots()[0];
 	}
 
 	BattleResults result(String namePrefix) {

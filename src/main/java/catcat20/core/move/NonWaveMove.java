@@ -3,6 +3,7 @@ package catcat20.core.move;
 import catcat20.core.radar.Radar;
 import catcat20.core.utils.LConstants;
 import catcat20.core.utils.LUtils;
+import catcat20.core.utils.MovementPredictor;
 import catcat20.core.utils.PreciseWallSmooth;
 
 import java.awt.Color;
@@ -40,7 +41,15 @@ public class NonWaveMove {
 		trig.cos = Math.cos(goAngle);
 		goAngle = LConstants.preciseWallSmooth.smoothHeading(goAngle, trig, x, y, direction);
 
-		_robot.setMaxVelocity(Rules.MAX_VELOCITY);
+		// Brakes to turn where driving on at full speed would leave the safe field before the turn
+		// is done, as when a round starts facing a wall.
+		double maxVelocity = Rules.MAX_VELOCITY;
+		MovementPredictor.PredictionStatus status = new MovementPredictor.PredictionStatus(x, y, _robot.getHeadingRadians(), _robot.getVelocity(), 0);
+		for (int i = 0; i < 10 && maxVelocity > 0; i++) {
+			status = MovementPredictor.predict(status, goAngle, Rules.MAX_VELOCITY);
+			if (!LConstants.safeField.contains(status.x, status.y)) maxVelocity = 0;
+		}
+		_robot.setMaxVelocity(maxVelocity);
 		Surfing.setBackAsFront(_robot, goAngle);
 	}
 
