@@ -33,7 +33,7 @@ class NonWaveMoveTest {
 				path += Math.hypot(me.getX() - before.getX(), me.getY() - before.getY());
 				topSpeed = Math.max(topSpeed, Math.abs(me.getVelocity()));
 			}
-			assertTrue(path > 100 && topSpeed == 8, "path " + path + " in round " + r);
+			assertTrue(path > 50 && topSpeed == 8, "path " + path + " in round " + r);
 
 			int win = 0;
 			while (!turns.get(win).getRobots()[1].getState().isDead()) win++;

@@ -67,6 +67,8 @@ public class LambdaGun {
 
 	public void onBulletHit(BulletHitEvent e) {
 		hits++;
+		// no longer in flight, so it casts no more shadows
+		realBullets.removeIf(b -> b.heading == e.getBullet().getHeadingRadians() && b.velocity == e.getBullet().getVelocity());
 	}
 
 	public void onMessageReceived(MessageEvent e) {
