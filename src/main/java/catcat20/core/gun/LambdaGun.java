@@ -47,7 +47,7 @@ public class LambdaGun {
 		for (Gun gun : guns) gun.execute();
 
 		double power = Radar.getFirePower();
-		if (aimed && _robot.getGunHeat() == 0 && Math.abs(_robot.getGunTurnRemainingRadians()) < 0.001 && power >= 0.1) {
+		if (aimed && _robot.getGunHeat() == 0 && Math.abs(_robot.getGunTurnRemainingRadians()) < 0.001 && power > 0) {
 			Bullet bullet = _robot.setFireBullet(power);
 			if (bullet != null) {
 				realBullets.add(new ShadowBullet(_robot.getX(), _robot.getY(), _robot.getTime(), bullet.getVelocity(), bullet.getHeadingRadians()));
