@@ -89,9 +89,9 @@ roundedCorner = 270;
 		LConstants.roundRect = new RoundRectangle2D.Double(19,19,getBattleFieldWidth()-38,getBattleFieldHeight()-38,roundedCorner,roundedCorner);
 		LConstants.diamond = new Polygon();
 		LConstants.diamond.addPoint((int)LConstants.fieldWidth/2, (int)LConstants.fieldHeight);
-		LConstants.diamond.addPoint((int)LConstants.fieldWidth, (int)LConstants.fieldHeight);
+		LConstants.diamond.addPoint((int)LConstants.fieldWidth, (int)LConstants.fieldHeight/2);
 		LConstants.diamond.addPoint((int)LConstants.fieldWidth/2, 0);
-		LConstants.diamond.addPoint(0, (int)LConstants.fieldHeight);
+		LConstants.diamond.addPoint(0, (int)LConstants.fieldHeight/2);
 
 		if (LConstants.LEARN_DEFAULTTREE_MODE)
 			System.out.println(this.getDataDirectory());

@@ -18,9 +18,11 @@ import com.google.gson.ReflectionAccessFilter;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,6 +41,10 @@ class DuelMovementTest {
 	static Set<SurfWave> waves = Collections.newSetFromMap(new IdentityHashMap<>());
 	static Set<Integer> shots = new HashSet<>(), hits = new HashSet<>(), collisions = new HashSet<>();
 	static int shadows = 0;
+	/**
+	 * fire time and turn of each ram wave seen
+	 */
+	static List<long[]> ramWaves = new ArrayList<>();
 
 	@BeforeAll
 	static void fight() throws Exception {
@@ -49,6 +55,7 @@ class DuelMovementTest {
 			if (Surfing._waves == null) return;
 			for (SurfWave w : Surfing._waves) {
 				if (!w.isRamWave) waves.add(w);
+				else ramWaves.add(new long[] { w.fireTime, turn.getTurn() });
 				shadows += w.shadows.size();
 			}
 			for (IBulletSnapshot bullet : turn.getBullets()) {
@@ -69,6 +76,14 @@ class DuelMovementTest {
 		assertTrue(hits.size() < 0.25 * shots.size(), hits.size() + " hits of " + shots.size() + " shots");
 		assertTrue(shadows > 0);
 		assertFalse(battle.console.toString().contains("Exception"), battle.console.toString());
+	}
+
+	@Test
+	void wavesOfAnEnemyWithin250AreFiredOneTickBack() {
+		assertFalse(ramWaves.isEmpty());
+		for (long[] w : ramWaves) {
+			assertEquals(w[1] - 1, w[0], "seen at " + w[1]);
+		}
 	}
 
 	@Test

@@ -289,7 +289,8 @@ public class Surfing {
 
                         }
                         LUtils.absoluteBearing(botState.x, botState.y, youState.x, youState.y);
-                        long fireTime =  _time - 1 + bot.gunHeatTime;
+                        // fired from botState, one tick before the gun heat was last brought up to date
+                        long fireTime =  bot.gunHeatTime - 1;
                         if (gunHeatWave) { fireTime =  _time - 1; }
                         double ramPower = LUtils.bulletPowerFromVelocity(8.0);
                         SurfWave w = new SurfWave(botState.x, botState.y, bot.name, ramPower, fireTime);
@@ -1916,7 +1917,7 @@ public class Surfing {
                 for (KNNData<GFData> data : nearestNeighbors) {
 
                     allData ++;
-                    if ((Math.abs(LUtils.absoluteBearing(w.x, w.y, _myPos.x, _myPos.y) - w.firingAngle(waveData, data.data.guessFactor)) < w.maxEscapeAngle() + Math.PI / 3D)) {
+                    if ((Math.abs(Utils.normalRelativeAngle(LUtils.absoluteBearing(w.x, w.y, _myPos.x, _myPos.y) - w.firingAngle(waveData, data.data.guessFactor))) < w.maxEscapeAngle() + Math.PI / 3D)) {
                         double dist = w.distance(waveData.targetState.x, waveData.targetState.y);
 
                         // (1 / dist) × dist is 1 for any finite non-zero dist.
@@ -1977,7 +1978,7 @@ public class Surfing {
                 double botwidth = Math.asin(BOT_HALFSIZE * 2D / w.distance(hitPos.x, hitPos.y));
                 // && binds tighter than ||, so duel waves are always logged. Melee waves are
                 // logged only inside the escape angle widened by the bot's angular width.
-                if (gf >= -w.maxEscapeAngle() - botwidth && gf <= w.maxEscapeAngle() + botwidth || !w.isMeleeWave){
+                if (gf * w.maxEscapeAngle() >= -w.maxEscapeAngle() - botwidth && gf * w.maxEscapeAngle() <= w.maxEscapeAngle() + botwidth || !w.isMeleeWave){
                     GFData data = new GFData();
                     data.guessFactor = gf;
                     data.weight = 1;
@@ -2093,15 +2094,13 @@ public class Surfing {
                     .create();
             String data = gson.toJson(SurfDefaultTree.hotTrees);
             System.out.println(data);
-            try {
-                String filename = "defaultTree";
-                RobocodeFileOutputStream zipout = new RobocodeFileOutputStream(_robot.getDataFile(filename + ".txt"));
-                // writeObject stores the JSON as a serialized Java String, so the file must be
-                // read back with ObjectInputStream despite the .txt name.
-                ObjectOutputStream out = new ObjectOutputStream(zipout);
+            String filename = "defaultTree";
+            // writeObject stores the JSON as a serialized Java String, so the file must be
+            // read back with ObjectInputStream despite the .txt name.
+            try (RobocodeFileOutputStream zipout = new RobocodeFileOutputStream(_robot.getDataFile(filename + ".txt"));
+                 ObjectOutputStream out = new ObjectOutputStream(zipout)) {
                 out.writeObject(data);
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -281,7 +281,7 @@ public class Radar {
 		ehm.put(name, _robot.getHeadingRadians() + e.getBearingRadians());
 		// Only acts once every live opponent has an entry and this scan is the sought bot, or
 		// nothing is sought yet.
-		if ( ( (name==sought)||(sought==null) ) && (ehm.size()==_robot.getOthers())) {
+		if ( ( (name.equals(sought))||(sought==null) ) && (ehm.size()==_robot.getOthers())) {
 			double ang=0.0;
 			scanDir=Utils.normalRelativeAngle(ang=ehm.values().iterator().next() - _robot.getRadarHeadingRadians());
 			 

@@ -21,6 +21,13 @@ class SurfWaveTest {
 	 * (400, 400), seen moving with the given lateral velocity.
 	 */
 	static SurfWave wave(double latVel) {
+		return wave(latVel, 100);
+	}
+
+	/**
+	 * The same wave fired from (400, sourceY).
+	 */
+	static SurfWave wave(double latVel, double sourceY) {
 		new Radar(null);
 		Bot source = new Bot("enemy");
 		Radar.enemies.put("enemy", source);
@@ -33,7 +40,7 @@ class SurfWaveTest {
 		shotData.put("me", seen);
 		source.shotDataMaps.add(new HashMap<>());
 		source.shotDataMaps.add(shotData);
-		return new SurfWave(400, 100, "enemy", 2, 0);
+		return new SurfWave(400, sourceY, "enemy", 2, 0);
 	}
 
 	@Test

@@ -26,4 +26,8 @@ public class PIFData {
 	public long putTime;
 	public int shotsFired;
 	public boolean isMelee;
+	/**
+	 * the melee data point, taken when the entry is recorded
+	 */
+	public double[] meleePoint;
 }

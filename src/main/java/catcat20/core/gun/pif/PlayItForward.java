@@ -119,7 +119,7 @@ public class PlayItForward extends Gun {
 						if (!stayedData.isMelee) {
 							bot.pifModel.addPoint(patternDataPoint(stayedData, PATTERN_LENGTH, PATTERN_TICK), stayedData);
 						} else {
-							bot.meleePIFModel.addPoint(meleeDataPoint(stayedData), stayedData);
+							bot.meleePIFModel.addPoint(stayedData.meleePoint, stayedData);
 						}
 						// Removing shifts the following entries down, so the index steps back to
 						// avoid skipping one.
@@ -270,7 +270,8 @@ public class PlayItForward extends Gun {
 					data.meas = getMea(firePower, bot.currentState, nearBot.x, nearBot.y, 0, 1, _robot.getGraphics());
 
 					// Melee entries need no back chain because meleeDataPoint reads only the entry
-					// itself.
+					// itself. Its lasers read where the bots are now, so the point is taken here.
+					data.meleePoint = meleeDataPoint(data);
 					bot.stayPIFData.add(data);
 				}
 			}
@@ -793,20 +794,18 @@ public class PlayItForward extends Gun {
 			if (other.name.equals(bot.name) || !other.isAlive || other.currentState == null) continue;
 
 			double absAngle = LUtils.absoluteBearing(posCache1.x, posCache1.y, other.currentState.x, other.currentState.y);
-			double offset = Utils.normalRelativeAngle(absAngle - bot.heading);
-			double guessFactor = Math.max(-1.0, Math.min(1.0, offset / Math.PI));
-			// A bearing offset in -pi..pi maps to bins 0..LASER_BIN - 1; an offset of 0 gives
-			// round(3.5) = 4.
-			int index = (int) Math.round(((LASER_BIN - 1) / 2.0) * (guessFactor + 1.0));
+			double offset = Utils.normalAbsoluteAngle(absAngle - bot.heading);
+			// The bin of the ray nearest the bearing: an offset of 0 gives bin 0, the ray along
+			// the heading, and an offset of 350 degrees wraps round to it.
+			int index = (int) Math.round(offset / Math.toRadians(360.0 / LASER_BIN)) % LASER_BIN;
 
 			double dist = posCache1.distance(other.currentState.x, other.currentState.y);
 			if (dist < info[index]) info[index] = dist;
 		}
 
 		double absAngle = LUtils.absoluteBearing(posCache1.x, posCache1.y, Radar.myState.x, Radar.myState.y);
-		double offset = Utils.normalRelativeAngle(absAngle - bot.heading);
-		double guessFactor = Math.max(-1.0, Math.min(1.0, offset / Math.PI));
-		int index = (int) Math.round(((LASER_BIN - 1) / 2.0) * (guessFactor + 1.0));
+		double offset = Utils.normalAbsoluteAngle(absAngle - bot.heading);
+		int index = (int) Math.round(offset / Math.toRadians(360.0 / LASER_BIN)) % LASER_BIN;
 
 		double dist = posCache1.distance(Radar.myState.x, Radar.myState.y);
 		if (dist < info[index]) info[index] = dist;
