@@ -79,10 +79,11 @@ class DuelMovementTest {
 	}
 
 	@Test
-	void wavesOfAnEnemyWithin250AreFiredOneTickBack() {
+	void wavesMadeWithNoShotSeenAreFiredJustBefore() {
+		// one tick back, from the enemy's last position; two when Matcha's turn lags
 		assertFalse(ramWaves.isEmpty());
 		for (long[] w : ramWaves) {
-			assertEquals(w[1] - 1, w[0], "seen at " + w[1]);
+			assertTrue(w[0] < w[1] && w[0] >= w[1] - 2, "fired at " + w[0] + ", seen at " + w[1]);
 		}
 	}
 
