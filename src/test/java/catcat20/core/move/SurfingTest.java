@@ -27,8 +27,8 @@ class SurfingTest {
 
 	@Test
 	void neighboursAreKeptWhenTheBearingToUsCrossesDueSouth() {
-		// fired from due north of "me" at (400, 400); we are now a pixel west of due south, where
-		// bearings jump from pi to -pi
+		// fired from due north of "me" at (400, 400); we are now a pixel west of that line, where
+		// the bearing from the source jumps from pi to -pi
 		SurfWave w = SurfWaveTest.wave(5, 700);
 		Surfing surfing = surfing(w);
 		surfing._myPos.setLocation(399, 400);
