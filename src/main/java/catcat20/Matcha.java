@@ -17,7 +17,6 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import robocode.AdvancedRobot;
 import robocode.BulletHitBulletEvent;
@@ -80,10 +79,7 @@ public class Matcha extends TeamRobot
 		LConstants.preciseWallSmooth = new PreciseWallSmooth(getBattleFieldWidth(),getBattleFieldHeight());
 		
 		// round field logic
-		double roundedCorner =    114.5450131316624            ;
-// The last assignment (270) is the value the rectangles below are built with.
-roundedCorner = 230;
-roundedCorner = 270;
+		double roundedCorner = 270;
 		LConstants.widthRect = new Rectangle2D.Double(19,roundedCorner,getBattleFieldWidth()-19,getBattleFieldHeight()-roundedCorner);
 		LConstants.heightRect = new Rectangle2D.Double(roundedCorner,19,getBattleFieldWidth()-roundedCorner,getBattleFieldHeight()-19);
 		LConstants.roundRect = new RoundRectangle2D.Double(19,19,getBattleFieldWidth()-38,getBattleFieldHeight()-38,roundedCorner,roundedCorner);
@@ -119,10 +115,8 @@ roundedCorner = 270;
 	public void setDefaultColor() {
 		float bC = 0.25f;
 		float sI = 1.0f; // saturation intensity
-		float mI = 1.0f; // max intensity
-		mI = 255;
+		float mI = 255; // max intensity
 		float color;
-		mI = 255;
 		color = (float)(Math.random()*5+20)/mI;
 		this.setBodyColor(new Color(color,bC,color*sI));
 		color = (float)(Math.random()*5+20)/mI;
@@ -142,7 +136,7 @@ roundedCorner = 270;
 	 * with the body.
 	 */
 	public void winMove () {
-		this.setMaxVelocity(8);
+		this.setMaxVelocity(Rules.MAX_VELOCITY);
 		this.setAdjustGunForRobotTurn(false);
 		this.setAdjustRadarForGunTurn(false);
 		this.setAdjustRadarForRobotTurn(false);
@@ -154,8 +148,8 @@ roundedCorner = 270;
 		if (getEnergy()>winPower+.1)
 			setFire(winPower);
 		
-		setTurnGunRightRadians(winDirection*Double.POSITIVE_INFINITY*1);
-		setTurnRadarRightRadians(winDirection*Double.POSITIVE_INFINITY*1);
+		setTurnGunRightRadians(winDirection*Double.POSITIVE_INFINITY);
+		setTurnRadarRightRadians(winDirection*Double.POSITIVE_INFINITY);
 		
 		double winAngle = LUtils.absoluteBearing(getX(), getY(), lastEnPos.x, lastEnPos.y);
 		// Offsets the heading 67.5 degrees (0.75 of a right angle) from the bearing, so the robot
@@ -227,20 +221,10 @@ roundedCorner = 270;
 			surfing.nextMyPos = new Point2D.Double(getX(), getY());
 
 			if (!LConstants.TC_MODE)
-			{
-				long t = System.nanoTime();
 				surfing.onTick();
-				long e = System.nanoTime() - t;
-				e = TimeUnit.NANOSECONDS.toMicros(e);
-			}
 
 			if (!LConstants.MC_MODE && !LConstants.MC2k7_MODE)
-			{
-				long t = System.nanoTime();
 				gun.onTick();
-				long e = System.nanoTime() - t;
-				e = TimeUnit.NANOSECONDS.toMicros(e);
-			}
 			
 			// Stored before execute so onHitWall sees the speed before impact, not the zero
 			// afterwards.
