@@ -14,9 +14,6 @@ import java.util.Arrays;
  * </p>
  */
 public class OptimalPointPlacer {
-	/**
-	 * The loops below hard-code 4, so changing POINTS alone does not change the output count.
-	 */
 	public static final int POINTS = 4;
 
 	// simple dynamic double buffer to avoid allocations. Grows as needed.
@@ -105,7 +102,7 @@ public class OptimalPointPlacer {
 
 		// If no valid arc, collapse all points onto the center
 		if (vr.extent <= 1e-9) {
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < POINTS; i++) {
 				outX[i] = cx;
 				outY[i] = cy; // degenerate
 			}
@@ -114,7 +111,7 @@ public class OptimalPointPlacer {
 
 		final double PI2 = Math.PI * 2.0;
 		// If the arc covers the full circle, use 90° spacing around initialAngle.
-		int N = 4;
+		int N = POINTS;
 		double epsFull = 1e-9;
 		// Every k yields the same set of four angles, so ties keep k=0 and the first point lands
 		// exactly on A. The count is 3: A and A±π/2, while A+π lies beyond the window.
@@ -201,7 +198,7 @@ public class OptimalPointPlacer {
 		double[] ang = new double[n];
 		for (int i = 0; i < n; i++)
 			ang[i] = normalizeAngle(ib.get(i));
-		java.util.Arrays.sort(ang);
+		Arrays.sort(ang);
 
 		// remove duplicates (within eps) and ensure wrap uniqueness
 		int m = 0;
