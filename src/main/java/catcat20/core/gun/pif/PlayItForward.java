@@ -307,12 +307,10 @@ public class PlayItForward extends Gun {
 		drawPathDistance.clear();
 		drawPathPolygons.clear();
 
-		double bulletPower = power;
-		double bulletVel = Rules.getBulletSpeed(bulletPower);
+		double bulletVel = Rules.getBulletSpeed(power);
 
-		Point2D.Double myPos = new Point2D.Double(_robot.getX(), _robot.getY());
 		// Angles are measured from Surfing.nextMyPos; _myPos keeps it for simPos.
-		myPos = Surfing.nextMyPos;
+		Point2D.Double myPos = Surfing.nextMyPos;
 		_myPos = myPos;
 
 		double gunHeat = _robot.getGunHeat();
@@ -334,8 +332,6 @@ public class PlayItForward extends Gun {
 			int k = 0;
 
 			if (_others <= 1) {
-				int maxK = 20;
-
 				// k is the square root of the tree size, clamped to 1..40; a tree of 400 points
 				// gives k = 20.
 				k = (int) LUtils.limit(1, Math.sqrt(bot.pifModel.tree.size()), 40);
@@ -372,7 +368,7 @@ public class PlayItForward extends Gun {
 
 				// This is the angle covered by a bot 36 units wide; at 400 units it is about 0.09
 				// radians.
-				double bandwidth = 2.0 * Math.asin(18 / preEnDist);
+				double bandwidth = 2.0 * Math.asin(Surfing.BOT_HALFSIZE / preEnDist);
 
 				totalWeight += scanWeight;
 
@@ -540,7 +536,7 @@ public class PlayItForward extends Gun {
 		for (int i = 0; i < putPatSize * tick; i++) {
 			if (i % tick == 0) {
 				double[] point = patDataPoint(currentData);
-				System.arraycopy(point, 0, patternDataPoint, count * dataSize + 0, point.length);
+				System.arraycopy(point, 0, patternDataPoint, count * dataSize, point.length);
 
 				count++;
 			}
@@ -674,7 +670,7 @@ public class PlayItForward extends Gun {
 		// advancing velocity relative to the nearest bot
 		double nearAdvVel = Bot.advancingVelocity(data.enState, data.nearState);
 
-		double[] dataPoint = new double[27];
+		double[] dataPoint = new double[meleeWeight.length];
 		dataPoint[0] = distance / 1300;
 		dataPoint[1] = (data.enState.velocity + 8.0) / 16.0;
 		dataPoint[2] = (data.lastEnState.velocity + 8.0) / 16.0;
@@ -697,7 +693,7 @@ public class PlayItForward extends Gun {
 		dataPoint[18] = (LUtils.sign(data.enState.velocity) + 1.0) / 2.0;
 
 		double[] laser = laserInfo(data.enState);
-		System.arraycopy(laser, 0, dataPoint, 19, 8);
+		System.arraycopy(laser, 0, dataPoint, 19, LASER_BIN);
 
 		return dataPoint;
 	}
@@ -784,8 +780,8 @@ public class PlayItForward extends Gun {
 
 			// The ray end is clamped into the field inset by 18 units, so rays shorten near walls
 			// and never exceed laserLength.
-			posCache2.x = LUtils.limit(18, posCache2.x, LConstants.fieldWidth - 18);
-			posCache2.y = LUtils.limit(18, posCache2.y, LConstants.fieldHeight - 18);
+			posCache2.x = LUtils.limit(Surfing.BOT_HALFSIZE, posCache2.x, LConstants.fieldWidth - Surfing.BOT_HALFSIZE);
+			posCache2.y = LUtils.limit(Surfing.BOT_HALFSIZE, posCache2.y, LConstants.fieldHeight - Surfing.BOT_HALFSIZE);
 			info[i] = posCache1.distance(posCache2);
 		}
 
@@ -864,7 +860,7 @@ public class PlayItForward extends Gun {
 			trig.cos = Math.cos(angle);
 			angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig, dir1.x, dir1.y, -1 * direction);
 
-			dir1 = MovementPredictor.predict(dir1, angle, 8);
+			dir1 = MovementPredictor.predict(dir1, angle, Rules.MAX_VELOCITY);
 
 			if (g != null && drawMEA) {
 				g.setColor(whiteRed);
@@ -886,7 +882,7 @@ public class PlayItForward extends Gun {
 			trig.cos = Math.cos(angle);
 			angle = LConstants.preciseWallSmooth.smoothHeading(angle, trig, dir2.x, dir2.y, direction);
 
-			dir2 = MovementPredictor.predict(dir2, angle, 8);
+			dir2 = MovementPredictor.predict(dir2, angle, Rules.MAX_VELOCITY);
 
 			if (g != null && drawMEA) {
 				g.setColor(whiteRed);
@@ -928,7 +924,6 @@ public class PlayItForward extends Gun {
 
 	@Override
 	public void onRoundEnded(RoundEndedEvent e) {
-		;
 	}
 
 	@Override
