@@ -181,7 +181,7 @@ public class Surfing {
         // times 50, times 5 × others clamped to 1..20, times the ratio of wave samples to bot
         // samples clamped to 1..1000. Example: 3 others, median 0.002, 400 wave and 100 bot
         // samples gives about 500 × 50 × 15 × 4 = 1,500,000.
-        tempMediPos *= 50 * LUtils.limit(1,  _others * 2 +  _others * 3 , 20) * LUtils.limit(1D, (double) medianWaveDangers.size() / (double) (medianPosDangers.size() + 0.1D), 1000D);
+        tempMediPos *= 50 * LUtils.limit(1,  _others * 2 +  _others * 3 , 20) * LUtils.limit(1D, (double) medianWaveDangers.size() / (medianPosDangers.size() + 0.1D), 1000D);
         // In a duel the bot-risk term is switched off entirely.
         if (_others <= 1) { tempMediPos = 0; }
         medianPos = tempMediPos;
@@ -207,9 +207,7 @@ public class Surfing {
         if (_others <= 1) { fallback_move = false; }
 
         if (_others > 1 && Radar.nearestBot != null && Radar.nearestBot.isAlive && Radar.nearestBot.currentState != null) {
-            if (Radar.nearestBot != null) {
-                duelEnPos.setLocation(Radar.nearestBot.currentState.x, Radar.nearestBot.currentState.y);
-            }
+            duelEnPos.setLocation(Radar.nearestBot.currentState.x, Radar.nearestBot.currentState.y);
         }
 
         for (Bot bot : Radar.aliveEnemyList) {
@@ -288,18 +286,16 @@ public class Surfing {
                                 youState = Radar.getBot(bot.nearestBotName).states.get(1);
 
                         }
-                        LUtils.absoluteBearing(botState.x, botState.y, youState.x, youState.y);
                         // fired from botState, one tick before the gun heat was last brought up to date
                         long fireTime =  bot.gunHeatTime - 1;
                         if (gunHeatWave) { fireTime =  _time - 1; }
-                        double ramPower = LUtils.bulletPowerFromVelocity(8.0);
+                        double ramPower = LUtils.bulletPowerFromVelocity(Rules.MAX_VELOCITY);
                         SurfWave w = new SurfWave(botState.x, botState.y, bot.name, ramPower, fireTime);
                         w.nearestBotFromSource = bot.nearestBotName;
                         w.myPos = (Point2D.Double) _myPos.clone();
                         w.isMeleeWave = _others > 1;
                         if (bot.nearestBotName.equals(Radar.myName)) { w.isMyWave = true; } else { w.isMyWave = false; }
                         if (_others > 1) { w.doBranchWave = false; } else { w.doBranchWave = true; }
-                        if (_others > 1 && fallback_move) { }
                         // updateWaves drops ram waves once more than one tick has passed since
                         // fireTime, or after more than two updates.
                         w.isRamWave = true;
@@ -596,26 +592,26 @@ public class Surfing {
                         // The recursive simulate calls computePoints again and overwrites the
                         // shared static result arrays, so the four first-level points are copied
                         // before any candidate is simulated.
-                        double[] copyResultX = new double[4];
-                        double[] copyResultY = new double[4];
+                        double[] copyResultX = new double[OptimalPointPlacer.POINTS];
+                        double[] copyResultY = new double[OptimalPointPlacer.POINTS];
                         System.arraycopy(OptimalPointPlacer.resultX,
                                 0,
                                 copyResultX,
                                 0,
-                                4);
+                                OptimalPointPlacer.POINTS);
                         System.arraycopy(OptimalPointPlacer.resultY,
                                 0,
                                 copyResultY,
                                 0,
-                                4);
-                        for (int i = 0; i < 4; i++) {
+                                OptimalPointPlacer.POINTS);
+                        for (int i = 0; i < OptimalPointPlacer.POINTS; i++) {
                             double nextDestX = copyResultX[i], nextDestY = copyResultY[i];
                             double goAngle = LUtils.absoluteBearing(_myPos.x, _myPos.y, nextDestX, nextDestY);
                             if (g != null) {
                                 double preX = _myPos.x + Math.sin(goAngle) * MELEE_STICK;
                                 double preY = _myPos.y + Math.cos(goAngle) * MELEE_STICK;
                                 g.setColor(new Color(255, 255, 255, 50));
-                                g.fillOval((int) preX - 18, (int) preY - 18, 36, 36);
+                                g.fillOval((int) preX - BOT_HALFSIZE, (int) preY - BOT_HALFSIZE, BOT_HALFSIZE * 2, BOT_HALFSIZE * 2);
                             }
                             if (PATH_DRAW_MODE) {
                                 g.setColor(Color.blue);
@@ -640,9 +636,9 @@ public class Surfing {
                             double goAngle = 0;
                             // DIA_MODE probes 45° + i × 22.5° for 16 directions and TRON_MODE i ×
                             // 22.5°, both absolute rather than relative to the heading.
-                            if (DIA_MODE) { goAngle = Math.toRadians(45 + i * (360d / (double) direction)); }
-                            else if (TRON_MODE) { goAngle = Math.toRadians(i * (360d / (double) direction)); }
-                            else { goAngle = offset + heading + Math.toRadians(i * (360d / (double) direction)); }
+                            if (DIA_MODE) { goAngle = Math.toRadians(45 + i * (360d / direction)); }
+                            else if (TRON_MODE) { goAngle = Math.toRadians(i * (360d / direction)); }
+                            else { goAngle = offset + heading + Math.toRadians(i * (360d / direction)); }
                             double nextDestX = _myPos.x + Math.sin(goAngle) * dist , nextDestY = _myPos.y + Math.cos(goAngle) * dist;
 
                             int margin = 20;
@@ -661,7 +657,7 @@ public class Surfing {
                             // recomputed toward the projected point.
                             goAngle = LUtils.absoluteBearing(_myPos.x, _myPos.y, nextDestX, nextDestY);
 
-                            if (g != null) { double preX = _myPos.x + Math.sin(goAngle) * MELEE_STICK, preY = _myPos.y + Math.cos(goAngle) * MELEE_STICK; g.setColor(new Color(255, 255, 255, 50)); g.fillOval((int) preX - 18, (int) preY - 18, 36, 36);  }
+                            if (g != null) { double preX = _myPos.x + Math.sin(goAngle) * MELEE_STICK, preY = _myPos.y + Math.cos(goAngle) * MELEE_STICK; g.setColor(new Color(255, 255, 255, 50)); g.fillOval((int) preX - BOT_HALFSIZE, (int) preY - BOT_HALFSIZE, BOT_HALFSIZE * 2, BOT_HALFSIZE * 2);  }
                             if (PATH_DRAW_MODE) { g.setColor(Color.blue); g.fillOval((int) nextDestX - 5, (int) nextDestY - 5, 10, 10); }
                             double nextRisk = simulate(surfWaves , _myPos.x, _myPos.y, heading, velocity, Rules.MAX_VELOCITY, surfLoops - 1, goAngle, HEADING, _time, pathPosList, nextDestX, nextDestY, Rules.MAX_VELOCITY, bestRisk, duelEnPos.x, duelEnPos.y, duelEnHeading, duelEnVelocity);
                             if (bestRisk > nextRisk) { bestRisk = nextRisk; bestMaxVelocity = Rules.MAX_VELOCITY;  bestGoAngle = goAngle; bestPathPosList = pathPosList; bestDestX = nextDestX; bestDestY = nextDestY; bestDist = Point2D.Double.distance(_myPos.x, _myPos.y, nextDestX, nextDestY); }
@@ -1149,7 +1145,7 @@ public class Surfing {
                         if (!otherWave.isRamWave) {
                             // Weighted by bullet damage, which is 4 × power plus 2 × (power - 1)
                             // above power 1; power 2 gives 10. Ram waves skip this.
-                            if (otherWave.isMeleeWave) { waveRisk *= Rules.getBulletDamage(otherWave.bulletPower);  } else { waveRisk *= Rules.getBulletDamage(otherWave.bulletPower); }
+                            waveRisk *= Rules.getBulletDamage(otherWave.bulletPower);
                         }
 
                         // Melee adds 1 as a floor, counts waves aimed at us 10% higher, and
@@ -1158,22 +1154,13 @@ public class Surfing {
 
                         waveRiskCount ++; sumWaveRisk += waveRisk;
                         // The net weight is 1, except 0 for melee ram waves.
-                        if (MELEE_BOTDANGER_MODE) { double waveWeight = _others * 2 + 1; waveWeight = 1;  if (otherWave.isMeleeWave && otherWave.isRamWave) { waveWeight = 0; } secondRisk = waveWeight * waveRisk; } else { secondRisk = waveRisk; }
-                        if (MELEE_BOTDANGER_MODE) {
-                            double currentDistanceToWaveSource = otherWave.distance(x, y);
-                            double currentDistanceToWave = currentDistanceToWaveSource - otherWave.getDistanceTraveled(simTime);
-                            // Risk is divided by the ticks to impact, at least 1. Example: 140 px
-                            // left at 14 px per tick divides by 10.
-                            double timeToImpact = Math.max(1, currentDistanceToWave / otherWave.bulletVelocity);
-                            secondRisk /= timeToImpact;
-
-                        } else {
-                            double currentDistanceToWaveSource = otherWave.distance(x, y);
-                            double currentDistanceToWave = currentDistanceToWaveSource - otherWave.getDistanceTraveled(simTime);
-                            double timeToImpact = Math.max(1, currentDistanceToWave / otherWave.bulletVelocity);
-                            secondRisk /= timeToImpact;
-
-                        }
+                        if (MELEE_BOTDANGER_MODE) { double waveWeight = 1; if (otherWave.isMeleeWave && otherWave.isRamWave) { waveWeight = 0; } secondRisk = waveWeight * waveRisk; } else { secondRisk = waveRisk; }
+                        double currentDistanceToWaveSource = otherWave.distance(x, y);
+                        double currentDistanceToWave = currentDistanceToWaveSource - otherWave.getDistanceTraveled(simTime);
+                        // Risk is divided by the ticks to impact, at least 1. Example: 140 px
+                        // left at 14 px per tick divides by 10.
+                        double timeToImpact = Math.max(1, currentDistanceToWave / otherWave.bulletVelocity);
+                        secondRisk /= timeToImpact;
 
 
                     risk += secondRisk;
@@ -1215,7 +1202,7 @@ public class Surfing {
                 }
                 if (MELEE_SURF_MODE) {
                     // Melee averages the accumulated risk over the hits instead of summing it.
-                    risk /= ((double) Math.max(1, hitCount));
+                    risk /= Math.max(1, hitCount);
                 }
 
 
@@ -1280,7 +1267,7 @@ public class Surfing {
                                     OptimalPointPlacer.resultX,
                                     OptimalPointPlacer.resultY
                             );
-                            for (int i1 = 0; i1 < 4; i1++) {
+                            for (int i1 = 0; i1 < OptimalPointPlacer.POINTS; i1++) {
                                 double nextDestX = OptimalPointPlacer.resultX[i1], nextDestY = OptimalPointPlacer.resultY[i1];
                                 double dirAngle = LUtils.absoluteBearing(x, y, nextDestX, nextDestY);
                                 if (PATH_DRAW_MODE) { secondPaths = new ArrayList<SurfPathPos>(); }
@@ -1300,10 +1287,10 @@ public class Surfing {
 
                             for (int i1 = 0; i1 < direction; i1++) {
                                 if (PATH_DRAW_MODE) { secondPaths = new ArrayList<SurfPathPos>(); }
-                                double dirAngle = heading + Math.toRadians(i1 * (360d / (double) direction));
-                                if (DIA_MODE) { dirAngle = Math.toRadians(45 + i1 * (360d / (double) direction)); }
-                                else if (TRON_MODE) { dirAngle = Math.toRadians(i1 * (360d / (double) direction)); }
-                                else { dirAngle = offset + heading + Math.toRadians(i1 * (360d / (double) direction)); }
+                                double dirAngle = heading + Math.toRadians(i1 * (360d / direction));
+                                if (DIA_MODE) { dirAngle = Math.toRadians(45 + i1 * (360d / direction)); }
+                                else if (TRON_MODE) { dirAngle = Math.toRadians(i1 * (360d / direction)); }
+                                else { dirAngle = offset + heading + Math.toRadians(i1 * (360d / direction)); }
                                 double nextDestX = x + Math.sin(dirAngle) * dist , nextDestY = y + Math.cos(dirAngle) * dist;
 
                                 if (!DIA_MODE && !TRON_MODE) {
@@ -1314,7 +1301,6 @@ public class Surfing {
                                     nextDestY = LUtils.limit(margin, nextDestY, LConstants.fieldHeight - margin);
                                     if (!LConstants.safeField.contains(nextDestX, nextDestY)) { continue; }
                                 }
-                                int margin = 20;
                                 LUtils.projectToBoundary(LConstants.roundRect, nextDestX, nextDestY, cache); nextDestX = cache.x; nextDestY = cache.y;
                                 dirAngle = LUtils.absoluteBearing(x, y, nextDestX, nextDestY);
 
@@ -1388,7 +1374,7 @@ public class Surfing {
 
                 if (MELEE_BOTDANGER_MODE) {
                     // Bot risk at the destination, weighted 1 at depth 0 and 1/2 at depth 1.
-                    double botRisk = getBotRisk(x, y, heading, destX, destY, simTime, false) * (1D / ((double) depth + 1));
+                    double botRisk = getBotRisk(x, y, heading, destX, destY, simTime, false) * (1D / (depth + 1));
                     sumBotRisk += botRisk; botRiskCount += 1;
                     double nextX = x + Math.sin(heading) * velocity, nextY = y + Math.cos(heading) * velocity;
                     // One-tick lookahead: about to leave the safe field from a start inside it
@@ -1404,8 +1390,8 @@ public class Surfing {
         // risk, without the one-tick wall lookahead.
         if (MELEE_BOTDANGER_MODE) {
 
-            risk /= ((double) Math.max(hitCount, 1));
-            double botRisk = getBotRisk(x, y, heading, destX, destY, simTime, false) * (1D / ((double) depth + 1));
+            risk /= Math.max(hitCount, 1);
+            double botRisk = getBotRisk(x, y, heading, destX, destY, simTime, false) * (1D / (depth + 1));
             sumBotRisk += botRisk; botRiskCount += 1;
             risk += botRisk;
         }
@@ -1441,8 +1427,7 @@ public class Surfing {
 
                     count ++;
                     BotState state = bot.currentState;
-                    double energyRatio = LUtils.limit(0.5, 1 + (state.energy) / (_energy), 2);
-                    energyRatio = state.energy;
+                    double energy = state.energy;
                     // 1 + |cos(bearing from the bot to the point - heading)|: 1 when moving across
                     // its line, 2 when moving straight toward or away.
                     double sui = 1D + Math.abs(Math.cos(LUtils.absoluteBearing(state.x, state.y, x, y) - heading));
@@ -1450,9 +1435,8 @@ public class Surfing {
                     // bot.
                     double pointDistance = Math.max(0, Point2D.distanceSq(x, y, state.x, state.y) - 30);
                     int closer = bot.newBotsCloser(pointDistance, Radar.aliveEnemyList);
-                    double strongRatio = LUtils.limit(1, 1 + ((bot.getStrongScore() / Radar.totalStrengthValue) / 2D),1.5);
-                    strongRatio = 1;
-                    double tempRisk = ((energyRatio * strongRatio + 50) / (pointDistance + 0.01));
+                    double strongRatio = 1;
+                    double tempRisk = ((energy * strongRatio + 50) / (pointDistance + 0.01));
                     if (isThisEnemyDanger(closer, bot, time)) {tempRisk *= (2 * sui);}
                     risk += tempRisk;
                 }
@@ -1533,7 +1517,7 @@ public class Surfing {
             KNNData<GFData> gfData = knnResultWithWave.neighbor;
             double density = 0;
             double viewScanWeight = 0;
-            double scanWeight = gfData.data.weight * gfData.treeWeight * 1;
+            double scanWeight = gfData.data.weight * gfData.treeWeight;
             if (w.isMeleeWave) {
                 scanWeight *= knnResultWithWave.distanceWeight;
                 // Melee neighbours are weighted by distanceWeight and doubled when they come from
@@ -1552,8 +1536,6 @@ public class Surfing {
             totalDanger += density;
         }
 
-        double tempTotalDanger = totalDanger;
-
         if (w.isMeleeWave) {
             for (SurfWave.WaveData waveData : w.waveDataArrayList) {
                 // Melee also adds a direct-aim term for each target, with weight 0.01, or 0.02 for
@@ -1570,9 +1552,9 @@ public class Surfing {
         }
 
         // dangerTime accumulates microseconds.
-        long millis = TimeUnit.NANOSECONDS.toMicros(System.nanoTime() - then);
+        long micros = TimeUnit.NANOSECONDS.toMicros(System.nanoTime() - then);
 
-        dangerTime += millis;
+        dangerTime += micros;
         dangerCalled ++;
 
         double finalRisk = 0;
@@ -1602,10 +1584,8 @@ public class Surfing {
      * off gives 0.61.
      */
     private double ramDanger(SurfWave w, double hitAngle, double hitBandwidth) {
-        double[] guessFactors;
-        double[] weights;
-        guessFactors = new double[] { 0 };
-        weights = new double[] { 1 };
+        double[] guessFactors = new double[] { 0 };
+        double[] weights = new double[] { 1 };
 
         double danger = 0;
         for (SurfWave.WaveData waveData : w.waveDataArrayList) {
@@ -1625,10 +1605,8 @@ public class Surfing {
      * useDefaultLinear, averaged by weight.
      */
     private double defaultDanger(SurfWave w, double hitAngle, double hitBandwidth) {
-        double[] guessFactors;
-        double[] weights;
-        guessFactors = new double[] { 0 };
-        weights = new double[] { 1 };
+        double[] guessFactors = new double[] { 0 };
+        double[] weights = new double[] { 1 };
         double totalDanger = 0;
         double totalWeight = 0;
         for (SurfWave.WaveData waveData : w.waveDataArrayList) {
@@ -1650,7 +1628,7 @@ public class Surfing {
                 weight += 1;
                 double xFiringAngle = LUtils.normalizeAngle(firingAngle, hitAngle);
                 double ux = (xFiringAngle - hitAngle) / hitBandwidth;
-                danger += 1 * Math.pow(2, -Math.abs(ux));
+                danger += Math.pow(2, -Math.abs(ux));
 
             }// end line
 
@@ -1677,16 +1655,16 @@ public class Surfing {
         double testX = x + Math.sin(angle) * WALL_STICK;
         double testY = y + Math.cos(angle) * WALL_STICK;
 
-        // Half of a 36 px bot plus 0.5 px.
-        double extra = 18.5;
+        // Half a bot plus 0.5 px.
+        double extra = BOT_HALFSIZE + 0.5;
         double wallDistanceX = Math.min((x - extra),  LConstants.fieldWidth - x - extra);
         double wallDistanceY = Math.min((y - extra),  LConstants.fieldHeight - y - extra);
 
         double testDistanceX = Math.min((testX - extra),  LConstants.fieldWidth - testX - extra);
         double testDistanceY = Math.min((testY - extra),  LConstants.fieldHeight - testY - extra);
         double adjacent = 0;
-        int g = 0;
-        while (!LConstants.safeField.contains(testX, testY) && g++ < 25) {
+        int passes = 0;
+        while (!LConstants.safeField.contains(testX, testY) && passes++ < 25) {
             if (testDistanceY < 0 && testDistanceY < testDistanceX) {
                 angle = (int) ((angle + (Math.PI / 2)) / Math.PI) * Math.PI;
                 adjacent = Math.abs(wallDistanceY);
@@ -1786,7 +1764,7 @@ public class Surfing {
             w.updatedCount ++;
             Bot bot = Radar.getBot(w.sourceName);
 
-            { if (_others <= 1) { setShadows(w); } }
+            if (_others <= 1) { setShadows(w); }
 
             botRect.setRect(_myPos.x - BOT_HALFSIZE, _myPos.y - BOT_HALFSIZE, BOT_HALFSIZE * 2, BOT_HALFSIZE * 2);
 
@@ -2097,8 +2075,8 @@ public class Surfing {
             String filename = "defaultTree";
             // writeObject stores the JSON as a serialized Java String, so the file must be
             // read back with ObjectInputStream despite the .txt name.
-            try (RobocodeFileOutputStream zipout = new RobocodeFileOutputStream(_robot.getDataFile(filename + ".txt"));
-                 ObjectOutputStream out = new ObjectOutputStream(zipout)) {
+            try (RobocodeFileOutputStream fileOut = new RobocodeFileOutputStream(_robot.getDataFile(filename + ".txt"));
+                 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
                 out.writeObject(data);
                 out.flush();
             } catch (Exception e) {
@@ -2147,7 +2125,7 @@ public class Surfing {
         }
 
         g.drawString("doFallbackMove:" + fallback_move, 30, 270);
-        g.drawString("riskRatio:" + ((double) medianWaveDangers.size() / (double) medianPosDangers.size()) + "  (" + medianWaveDangers.size() + "/" + medianPosDangers.size() + ")", 30, 250);
+        g.drawString("riskRatio:" + ((double) medianWaveDangers.size() / medianPosDangers.size()) + "  (" + medianWaveDangers.size() + "/" + medianPosDangers.size() + ")", 30, 250);
         g.drawString("waveMedian:" + medianWave, 30, 230);
         g.drawString("posMedian:" + medianPos, 30, 210);
         g.drawString("node:" + nodes, 30, 150);
@@ -2315,7 +2293,7 @@ public class Surfing {
                     LUtils.projectWithCache(enemyWave, absFiringAngle, enemyWave.getDistanceTraveled(_time) + enemyWave.bulletVelocity, dangerLocation);
 
                     if (enemyWave.hasNeighbors) {
-                        gfDangers[x] = getDangerScoreWithShadow(enemyWave, LUtils.absoluteBearing(enemyWave, dangerLocation), Math.asin(36D / enemyWave.distance(dangerLocation)), true);
+                        gfDangers[x] = getDangerScoreWithShadow(enemyWave, LUtils.absoluteBearing(enemyWave, dangerLocation), Math.asin(BOT_HALFSIZE * 2D / enemyWave.distance(dangerLocation)), true);
                         totalDanger += gfDangers[x];
                     }
                     if (gfDangers[x] < minDanger) { minDanger = gfDangers[x]; }
@@ -2368,9 +2346,6 @@ public class Surfing {
             // shadowed gf draw
             for (SurfWave.BulletShadow shadow : enemyWave.shadows) {
 
-                LUtils.project(enemyWave, shadow.minAngle, enemyWave.getDistanceTraveled(_time) - 2);
-                LUtils.project(enemyWave, shadow.maxAngle, enemyWave.getDistanceTraveled(_time) - 2);
-
                 g.setColor(Color.green);
                 double rad = enemyWave.getDistanceTraveled(_time) - 2;
                 g.drawArc((int)(enemyWave.x - rad), (int)(enemyWave.y - rad), (int)(rad * 2), (int)(rad * 2), (int)Math.toDegrees(shadow.minAngle), (int)Math.toDegrees(Utils.normalRelativeAngle(shadow.maxAngle - shadow.minAngle)));
@@ -2408,7 +2383,7 @@ public class Surfing {
     public Color getRedBlueColor(double d) {
 
         double colorAmp = 1.8;
-        return new Color(Color.HSBtoRGB((float)(0.5 + Math.min(1, ( 1d * (d * colorAmp)) / 3.6)), 1f, 1f));
+        return new Color(Color.HSBtoRGB((float)(0.5 + Math.min(1, (d * colorAmp) / 3.6)), 1f, 1f));
     }
 
     public Color getColorForHitRate(double d) {
@@ -2420,14 +2395,14 @@ public class Surfing {
 // ユーティリティ
 //────────────────────────────
     /** 中央値 */
-    public double median(double[] canBeDestroyedArray) {
+    public double median(double[] sortedArray) {
         // The input must already be sorted; the middle is read without sorting. Throws on null or
         // empty. Example: sorted {1, 3, 8, 9} gives 5.5.
-        if (canBeDestroyedArray == null || canBeDestroyedArray.length == 0)
+        if (sortedArray == null || sortedArray.length == 0)
             throw new IllegalArgumentException("配列が空です");
-        int n = canBeDestroyedArray.length;
-        if (n % 2 == 1) return canBeDestroyedArray[n / 2];
-        return (canBeDestroyedArray[n / 2 - 1] + canBeDestroyedArray[n / 2]) / 2.0;
+        int n = sortedArray.length;
+        if (n % 2 == 1) return sortedArray[n / 2];
+        return (sortedArray[n / 2 - 1] + sortedArray[n / 2]) / 2.0;
     }
 
     /** メディアン正規化（中央値で割るだけ） */
@@ -2435,7 +2410,7 @@ public class Surfing {
         // Sorts a copy, so the caller's array is untouched. The result is in sorted order, not
         // input order.
         double[] copy = Arrays.copyOf(a, a.length);
-        java.util.Arrays.sort(copy);
+        Arrays.sort(copy);
         final double scale = 1.0 / (1e-12 + median(copy));
         for (int i = 0; i < copy.length; i++) {
             copy[i] *= scale;
@@ -2460,7 +2435,7 @@ public class Surfing {
         for (int i = 0 ; i < a.length ; i++) {
             a[i] = list.get(i);
         }
-        java.util.Arrays.sort(a);
+        Arrays.sort(a);
         return 1.0 / (1e-12 + median(a));
     }
 
