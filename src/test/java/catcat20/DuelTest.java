@@ -39,15 +39,21 @@ class DuelTest {
 		assertFalse(battle.console.toString().contains("Exception"), battle.console.toString());
 	}
 
+	/** Locked: the radar ends near the enemy or, overshooting it up close, swept across it this turn. */
 	@Test
 	void radarStaysLockedOnTheEnemy() {
 		int seen = 0, locked = 0;
+		ITurnSnapshot last = null;
 		for (ITurnSnapshot turn : battle.turns) {
+			ITurnSnapshot before = last;
+			last = turn;
 			IRobotSnapshot me = Battle.matcha(turn), enemy = turn.getRobots()[1];
 			if (turn.getTurn() < 10 || enemy.getState().isDead() || me.getState().isDead()) continue;
 			double bearing = Math.atan2(enemy.getX() - me.getX(), enemy.getY() - me.getY());
+			double now = Utils.normalRelativeAngle(me.getRadarHeading() - bearing);
+			double then = Utils.normalRelativeAngle(Battle.matcha(before).getRadarHeading() - bearing);
 			seen++;
-			if (Math.abs(Utils.normalRelativeAngle(me.getRadarHeading() - bearing)) < 0.3) locked++;
+			if (Math.abs(now) < 0.3 || Math.signum(now) != Math.signum(then)) locked++;
 		}
 		assertTrue(locked > 0.95 * seen, locked + " of " + seen);
 	}
