@@ -124,8 +124,8 @@ public class Bot {
 			BotState last = currentState;
 			currentState = last.clone();
 			currentState.time = time;
-			currentState.x = LUtils.limit(18, last.x + Math.sin(last.heading) * last.velocity, LConstants.fieldWidth - 18);
-			currentState.y = LUtils.limit(18, last.y + Math.cos(last.heading) * last.velocity, LConstants.fieldHeight - 18);
+			currentState.x = LUtils.limit(Surfing.BOT_HALFSIZE, last.x + Math.sin(last.heading) * last.velocity, LConstants.fieldWidth - Surfing.BOT_HALFSIZE);
+			currentState.y = LUtils.limit(Surfing.BOT_HALFSIZE, last.y + Math.cos(last.heading) * last.velocity, LConstants.fieldHeight - Surfing.BOT_HALFSIZE);
 		}
 		BotState state = currentState;
 		if (states.size() > 2) {

@@ -2,6 +2,7 @@ package catcat20.core.radar;
 
 import catcat20.core.bot.Bot;
 import catcat20.core.bot.BotState;
+import catcat20.core.move.Surfing;
 import catcat20.core.utils.LConstants;
 import catcat20.core.utils.LUtils;
 
@@ -186,7 +187,7 @@ public class Radar {
                 double radarTurn = Utils.normalRelativeAngle(angleToEnemy - _robot.getRadarHeadingRadians());
                 // Overshoot past the target's centre so the next sweep still catches it. At
                 // distance 400, atan(36/400) is about 0.09 rad, capped at one tick's radar turn.
-                double extraTurn = Math.min( Math.atan(36.0 / myPos.distance(nearestBot.currentState.x, nearestBot.currentState.y)) , Rules.RADAR_TURN_RATE_RADIANS);
+                double extraTurn = Math.min( Math.atan(Surfing.BOT_HALFSIZE * 2.0 / myPos.distance(nearestBot.currentState.x, nearestBot.currentState.y)) , Rules.RADAR_TURN_RATE_RADIANS);
                 // Extend the turn in its own direction so the target stays inside the swept arc.
                 if (radarTurn < 0) radarTurn -= extraTurn;
                 else radarTurn += extraTurn;
@@ -282,14 +283,13 @@ public class Radar {
 		// Only acts once every live opponent has an entry and this scan is the sought bot, or
 		// nothing is sought yet.
 		if ( ( (name.equals(sought))||(sought==null) ) && (ehm.size()==_robot.getOthers())) {
-			double ang=0.0;
-			scanDir=Utils.normalRelativeAngle(ang=ehm.values().iterator().next() - _robot.getRadarHeadingRadians());
-			 
+			double ang = ehm.values().iterator().next() - _robot.getRadarHeadingRadians();
+			scanDir=Utils.normalRelativeAngle(ang);
 			scanAbsAngle = ang;
 			if (enemies.containsKey(sought)) {
 				Bot b=enemies.get(sought);
 				if (b.currentState!=null&&b.isAlive)
-					scanMEA = Math.atan(36.0 / b.currentState.distance(myState.x, myState.y) );
+					scanMEA = Math.atan(Surfing.BOT_HALFSIZE * 2.0 / b.currentState.distance(myState.x, myState.y) );
 			}
 			// Next target: the enemy scanned longest ago.
 			sought = ehm.keySet().iterator().next(); //get first bot name

@@ -3,8 +3,9 @@ package catcat20.core.utils;
 import java.awt.geom.Point2D;
 import java.awt.geom.RoundRectangle2D;
 
+import robocode.Rules;
+
 public class LUtils {
-    private static final double HALF_PI = Math.PI / 2;
     private static final double TWO_PI = Math.PI * 2;
 
     //@formatter:off
@@ -46,7 +47,7 @@ public class LUtils {
     public static double maxEscapeAngle(
             double bulletVelocity) {
         // This is NaN when bulletVelocity is below 8. Velocity 11 gives asin(0.727) ≈ 0.814 rad.
-        return Math.asin(8 / bulletVelocity);
+        return Math.asin(Rules.MAX_VELOCITY / bulletVelocity);
     }
 
     public static double square(double d) {
