@@ -128,12 +128,7 @@ public class Bot {
 			currentState.y = LUtils.limit(Surfing.BOT_HALFSIZE, last.y + Math.cos(last.heading) * last.velocity, LConstants.fieldHeight - Surfing.BOT_HALFSIZE);
 		}
 		BotState state = currentState;
-		if (states.size() > 2) {
-			BotState last8 = states.get(LUtils.limit(0, states.size() - 1, 8));
-			state.dist8 = state.distance(last8.x, last8.y);
-			BotState last20 = states.get(LUtils.limit(0, states.size() - 1, 20));
-			state.dist20 = state.distance(last20.x, last20.y);
-		}
+		state.setDistances(states);
 		states.add(0, state);
 
 		int latDir = LUtils.sign(lateralVelocity(Radar.myState, state));

@@ -117,14 +117,7 @@ public class Radar {
 		myState.energy = _robot.getEnergy();
 		myState.velocity = _robot.getVelocity();
 		myState.heading = _robot.getHeadingRadians();
-		// myStates is newest-first, so index 8 is eight ticks back. LUtils.limit bounds the index
-		// by the list size while history is short.
-		if (myStates.size()>2) {
-			BotState last8 = myStates.get(LUtils.limit(0, myStates.size()-1, 8));
-			myState.dist8 = myState.distance(last8.x, last8.y);
-			BotState last20 = myStates.get(LUtils.limit(0, myStates.size()-1, 20));
-			myState.dist20 = myState.distance(last20.x, last20.y);
-		}
+		myState.setDistances(myStates);
 		// Insert at 0 to keep the newest-first order that the lookups above rely on.
 		myStates.add(0, myState);
 		
